@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Build;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.io.File;
@@ -23,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -60,6 +64,27 @@ public class AppTest {
     @Test
     public void getDeviceIdAnswersTheAndroidIdInAList() {
         assertEquals(Arrays.asList("a1b2c3d4e5f60789"), host.start().call("app_plugin", "getDeviceId", null).value);
+    }
+
+    @Test
+    public void belowApi29GetDeviceIdAnswersTheImeiOfEachSlot() {
+        int sdk = Build.VERSION.SDK_INT;
+        host.start();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            ShadowTelephonyManager phone = shadowOf(host.app.getSystemService(TelephonyManager.class));
+            phone.setPhoneCount(0);
+            assertEquals("-1", host.call("app_plugin", "getDeviceId", null).errorCode);
+            phone.setPhoneCount(2);
+            phone.setImei(0, "861");
+            phone.setImei(1, "862");
+            phone.setReadPhoneStatePermission(false);
+            assertEquals("-3", host.call("app_plugin", "getDeviceId", null).errorCode);
+            phone.setReadPhoneStatePermission(true);
+            assertEquals(Arrays.asList("861", "862"), host.call("app_plugin", "getDeviceId", null).value);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
