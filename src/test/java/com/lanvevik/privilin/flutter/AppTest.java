@@ -52,8 +52,8 @@ public class AppTest {
     public void startCreatesTheAppAndRegistersEveryPlugin() {
         host.start();
         assertTrue(host.app instanceof MainApplication);
-        assertTrue(host.call("app_plugin", "getDeviceId", null).answered);
-        assertTrue(host.call("flutter_log", "unknown", null).notImplemented);
+        assertTrue(host.call("app_plugin", "getDeviceId", null).value instanceof List);
+        assertEquals("success null", host.call("flutter_log", "i", entry("started")).toString());
         assertEquals(1, host.call("flutter_bluetooth", "initSdk", null).value);
         assertTrue(logs("MainActivity").get(0).startsWith(Log.INFO + " onCreate: apk 版本：1.0.0(1)， 编译时间："));
         assertTrue(logs("MainActivity").contains(Log.INFO + " onResume"));
@@ -103,6 +103,7 @@ public class AppTest {
         Map<String, String> error = entry("failed");
         error.put("stacktrace", "at main.dart:1");
         host.call("flutter_log", "et", error);
+        assertTrue(host.call("flutter_log", "unknown", null).notImplemented);
         assertEquals(Arrays.asList(Log.VERBOSE + " v", Log.DEBUG + " d", Log.INFO + " i", Log.WARN + " w",
                 Log.ERROR + " e", Log.ERROR + " failed\nat main.dart:1"), logs("Dart"));
     }

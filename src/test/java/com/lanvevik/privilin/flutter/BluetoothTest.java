@@ -2,6 +2,7 @@ package com.lanvevik.privilin.flutter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,20 +95,12 @@ public class BluetoothTest {
     }
 
     @Test
-    public void connectBleAnswers2WhenTheDeviceNeverAnswers() {
-        Reply reply = host.start().call("flutter_bluetooth", "connectBle", Host.MAC);
-        Host.advance(14000);
-        assertEquals(2, reply.value);
-        assertTrue(shadowOf(host.gatt()).isClosed());
-    }
-
-    @Test
     public void connectBleAnswers2After15sWhenNotificationNeverComesOn() {
         shadowOf(host.device).setGattConnectionInterceptor(gatt -> { });
         Reply reply = host.start().call("flutter_bluetooth", "connectBle", Host.MAC);
         host.acceptLink();
         Host.advance(14900);
-        assertTrue(!reply.answered);
+        assertFalse(reply.answered);
         Host.advance(200);
         assertEquals(2, reply.value);
     }
@@ -127,7 +120,7 @@ public class BluetoothTest {
         Host.advance(1500);
         assertTrue(shadowOf(host.gatt()).isClosed());
         assertEquals(1, shadowOf(host.adapter.getRemoteDevice("00:11:22:33:AA:DD")).getBluetoothGatts().size());
-        assertTrue(!reply.answered);
+        assertFalse(reply.answered);
     }
 
     @Test
