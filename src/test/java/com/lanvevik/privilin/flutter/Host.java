@@ -97,7 +97,7 @@ public final class Host {
     }
 
     /**
-     * The device's side of the last GATT that the app opened.
+     * The last GATT that the app opened to the device.
      */
     public BluetoothGatt gatt() {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
@@ -129,8 +129,9 @@ public final class Host {
     }
 
     public void notify(byte[] value) {
+        BluetoothGatt gatt = gatt();
         notifying.setValue(value);
-        shadowOf(gatt()).getGattCallback().onCharacteristicChanged(gatt(), notifying);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notifying);
         advance(0);
     }
 
