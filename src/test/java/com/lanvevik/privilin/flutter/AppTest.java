@@ -121,6 +121,12 @@ public class AppTest {
         assertTrue(written, written.contains("I/LanvevikLog: init: success"));
         assertTrue(written, written.contains("I/Dart: hello file"));
         assertTrue(dir.list()[0].startsWith("hm"));
+
+        host.call("flutter_log", "i", entry("before detach"));
+        assertFalse(read(dir).contains("before detach"));
+        host.activity.stop().destroy();
+        assertTrue(read(dir).contains("I/Dart: before detach"));
+        assertTrue(host.call("flutter_log", "i", entry("after detach")).notImplemented);
     }
 
     private static String read(File dir) throws Exception {

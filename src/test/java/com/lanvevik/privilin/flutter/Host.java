@@ -159,7 +159,7 @@ public final class Host {
      * Stops the app and drops what the process-wide singletons keep between tests.
      */
     public void stop() {
-        if (activity != null) {
+        if (activity != null && !activity.get().isDestroyed()) {
             activity.pause().stop().destroy();
         }
         LeScanner.stopScan();
