@@ -288,13 +288,18 @@ public class BleClient {
         @Override
         public void onServicesDiscovered(String address) {
             Log.d(TAG, "onServicesDiscovered: sdk 回调");
-            status = BleStatus.CONNECTING_SERVICES_DISCOVERED;
-            // If the SDK refuses the request, the attempt ends with a connection error instead of
-            // waiting for onMtuChanged.
-            if (!mBleService.requestMtu(address, 247)) {
-                Log.e(TAG, "onServicesDiscovered: 设置 MTU 失败");
-                Message.obtain(mHandler, MSG_ON_CONNECTION_ERROR, "设置 MTU 失败").sendToTarget();
-            }
+            // Applied on the handler thread, in order with the other callbacks; a link already
+            // reported down stays DISCONNECTED.
+            mHandler.post(() -> {
+                if (status == BleStatus.DISCONNECTED) return;
+                status = BleStatus.CONNECTING_SERVICES_DISCOVERED;
+                // If the SDK refuses the request, the attempt ends with a connection error instead
+                // of waiting for onMtuChanged.
+                if (!mBleService.requestMtu(address, 247)) {
+                    Log.e(TAG, "onServicesDiscovered: 设置 MTU 失败");
+                    Message.obtain(mHandler, MSG_ON_CONNECTION_ERROR, "设置 MTU 失败").sendToTarget();
+                }
+            });
         }
 
         @Override
@@ -726,6 +731,8 @@ public class BleClient {
                     emitter.onError(new Throwable("扫描蓝牙设备出错：" + errorCode));
                 }
             });
+            // Disposing the stream, or its end, stops the platform scan.
+            emitter.setCancellable(this::stopLeScan);
         });
     }
 

@@ -45,6 +45,7 @@ class FlutterLogPlugin : FlutterPlugin, MethodCallHandler {
             "init" -> {
                 android.util.Log.w(TAG, "onMethodCall: init")
                 Log.init(context)
+                result.success(null)
             }
             "i" -> {
                 // A null or non-map argument makes this cast throw. The String value types are not

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleClientTest {
@@ -30,10 +31,16 @@ public class BleClientTest {
         host.start();
         assertNull(client.getConnectedDevice());
         host.call("flutter_bluetooth", "connectBle", Host.MAC);
-        host.acceptLink();
+        // Stops on the ble_client thread after the link comes up, before discovery is handled.
+        ShadowLooper bleThread = shadowOf(ShadowLooper.getAllLoopers().stream()
+                .filter(looper -> looper.getThread().getName().equals("ble_client")).findFirst().get());
+        bleThread.pause();
+        shadowOf(host.gatt()).notifyConnection(Host.MAC);
+        bleThread.runOneTask();
         assertTrue(client.isConnected(Host.MAC));
         assertTrue(client.isConnected(""));
         assertFalse(client.isConnected("00:11:22:33:AA:DD"));
+        bleThread.unPause();
         Host.advance(1500);
         assertFalse(client.isConnected(Host.MAC));
         assertFalse(client.isAuthorized(Host.MAC));

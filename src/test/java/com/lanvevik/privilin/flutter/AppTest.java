@@ -95,7 +95,7 @@ public class AppTest {
 
     @Test
     public void withoutStoragePermissionEntriesGoToLogcat() {
-        host.start().call("flutter_log", "init", null);
+        assertTrue(host.start().call("flutter_log", "init", null).answered);
         assertFalse(com.privilin.flutter_log.Log.isInitialized);
         for (String level : new String[] {"v", "d", "i", "w", "e"}) {
             assertTrue(host.call("flutter_log", level, entry(level)).answered);

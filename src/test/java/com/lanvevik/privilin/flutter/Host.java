@@ -25,7 +25,6 @@ import com.privilin.flutter_log.Log;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -116,15 +115,10 @@ public final class Host {
     }
 
     /**
-     * The device accepts the link. The shadows answer discovery and MTU at once, where a device
-     * takes a while, so the app's background loopers wait meanwhile.
+     * The device accepts the link; the shadows answer discovery and MTU at once.
      */
     public void acceptLink() {
-        List<Looper> background = new ArrayList<>(ShadowLooper.getAllLoopers());
-        background.remove(Looper.getMainLooper());
-        background.forEach(looper -> shadowOf(looper).pause());
         shadowOf(gatt()).notifyConnection(MAC);
-        background.forEach(looper -> shadowOf(looper).unPause());
         advance(0);
     }
 
