@@ -194,9 +194,9 @@ public final class LeScanner {
 
             if (listener != null) {
                 // Results without a scan record are dropped and never reach the listener.
-                ScanRecord screenData = result.getScanRecord();
-                if (screenData != null) {
-                    LeScanResult scanResult = new LeScanResult(result.getDevice(), result.getRssi(), screenData.getBytes());
+                ScanRecord scanRecord = result.getScanRecord();
+                if (scanRecord != null) {
+                    LeScanResult scanResult = new LeScanResult(result.getDevice(), result.getRssi(), scanRecord.getBytes());
                     listener.onLeScan(scanResult);
                 }
             }
