@@ -70,11 +70,11 @@ class FlutterBluetoothPlugin : BleClient.BluetoothListener, FlutterPlugin, Metho
             "startScan" -> {
                 bleClient.startLeScan(6_000)
                     .subscribe({
-                        val l = it.map { dev ->
+                        val devices = it.map { dev ->
                             mapOf("name" to dev.name, "macAddrss" to dev.address)
                         }
-                        com.privilin.flutter_log.Log.i(TAG, "onMethodCall: startScan: $l")
-                        result.success(l)
+                        com.privilin.flutter_log.Log.i(TAG, "onMethodCall: startScan: $devices")
+                        result.success(devices)
                     }, {
                         com.privilin.flutter_log.Log.e(TAG, "onMethodCall: 扫描蓝牙出错：$it")
                         Toast.show(it.message)
