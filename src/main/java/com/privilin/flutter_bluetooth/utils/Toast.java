@@ -42,18 +42,18 @@ public class Toast {
   private static void showInternal(String text, int duration) {
     LayoutInflater inflater = (LayoutInflater) mContext
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    View toast = inflater.inflate(R.layout.layout_toast, null);
-    TextView tv = toast.findViewById(R.id.tv);
+    View view = inflater.inflate(R.layout.layout_toast, null);
+    TextView tv = view.findViewById(R.id.tv);
     tv.setText(text);
 
-    android.widget.Toast toastCompat = new android.widget.Toast(mContext);
+    android.widget.Toast toast = new android.widget.Toast(mContext);
     // Vertically centred and moved 46 px up.
-    toastCompat.setGravity(Gravity.CENTER_VERTICAL, 0, -46);
-    toastCompat.setDuration(android.widget.Toast.LENGTH_LONG);
-    toastCompat.setView(toast);
+    toast.setGravity(Gravity.CENTER_VERTICAL, 0, -46);
+    toast.setDuration(android.widget.Toast.LENGTH_LONG);
+    toast.setView(view);
     // The caller's duration replaces the LENGTH_LONG set above.
-    toastCompat.setDuration(duration);
-    toastCompat.show();
+    toast.setDuration(duration);
+    toast.show();
   }
 
   public static void showLong(String text) {
