@@ -72,7 +72,7 @@ class AppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                                 }
                                 imeiList.add(imei)
                             }
-                            Log.i(TAG, "getDeviceId: Build.VERSION.SDK_INT >= 23, imei: ${imeiList.toList()}")
+                            Log.i(TAG, "getDeviceId: Build.VERSION.SDK_INT >= 23, imei: $imeiList")
                             result.success(imeiList)
                         } else {
                             @Suppress("DEPRECATION")
